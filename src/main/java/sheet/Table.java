@@ -174,6 +174,7 @@ final class Table implements Calculator {
 							cell.setResult(cellCalc.calculate(value
 									.substring(1)));
 							calc[x][y] = true;
+							j--;
 						} catch (RuntimeException re) {
 							cell.setResult(re.getMessage());
 						}
