@@ -96,7 +96,7 @@ public class SheetTest {
     static void move(int gameAction) throws InterruptedException {
         phone.keyPressed(sheet.getKeyCode(gameAction));
         settle();
-        sheet.paint(new Paper());
+        paintedSheet();
     }
 
     static TextBox type(char key) throws InterruptedException {
@@ -119,9 +119,16 @@ public class SheetTest {
         return table().getCell(cell).getResult().getRaw();
     }
 
+    /** What the whole sheet paints; this also sets the drawing limits and the visible edges. */
+    static String paintedSheet() {
+        Paper paper = new Paper();
+        sheet.paint(paper);
+        return paper.log.toString();
+    }
+
     /** What one cell paints at (0, 0), after the sheet has set the drawing limits. */
     static String painted(String cell) throws Exception {
-        sheet.paint(new Paper());
+        paintedSheet();
         Paper paper = new Paper();
         table().getCell(cell).paint(paper, 0, 0);
         return paper.log.toString();
@@ -171,9 +178,7 @@ public class SheetTest {
         assertNotNull(table().getCell("J9"));
         assertNull(table().getCell("K1"));
         assertNull(table().getCell("A0"));
-        Paper paper = new Paper();
-        sheet.paint(paper);
-        assertTrue(paper.log.toString().startsWith("fill\nA at "));
+        assertTrue(paintedSheet().startsWith("fill\nA at "));
     }
 
     @Test
@@ -195,9 +200,7 @@ public class SheetTest {
         assertSame(table().getCell("B2"), table().getCell());
         // The screen shows columns A to C, C only in part: reaching it scrolls the view.
         move(Canvas.RIGHT);
-        Paper paper = new Paper();
-        sheet.paint(paper);
-        assertTrue(paper.log.toString().startsWith("fill\nB at "));
+        assertTrue(paintedSheet().startsWith("fill\nB at "));
     }
 
     @Test
@@ -287,9 +290,7 @@ public class SheetTest {
         type('*');
         ok("=1/0");
         assertEquals("/ by zero at 1 in 0\n", painted("A1"));
-        Paper paper = new Paper();
-        sheet.paint(paper);
-        assertTrue(paper.log.toString().contains("cross"));
+        assertTrue(paintedSheet().contains("cross"));
         type('*');
         ok("=abs(3 - 2 * (4 + 1)) + sum(1, 2)");
         type('a');
