@@ -282,13 +282,14 @@ public final class CellCalc {
                 case SYM_CLOSE_BR:
                     // Outside a call, brackets stays 0, so every closing bracket ends the current
                     // word and runs pending operations down to the nearest '(', which is consumed.
-                    // Inside a call, only the bracket that brings the count to 0 does this, and
-                    // that run executes OP_FUNC.
-                    if (last_push == PUSH_FUNCTION)
+                    // Inside a call, only the bracket that brings the count to 0 ends the last
+                    // argument, and it executes OP_FUNC alone, leaving the operations below it.
+                    boolean call = last_push == PUSH_FUNCTION;
+                    if (call)
                         brackets--;
                     if (brackets == 0) {
                         wstart = pushOperand(wstart, pos);
-                        while (execute(false, 0))
+                        while (execute(call, call ? OPS[Operation.OP_FUNC].priority : 0))
                             last_push = PUSH_DATA;
                     }
                     break;

@@ -54,8 +54,8 @@ class Operand {
             return;
         }
         // Quotes are stripped only when the text both starts and ends with one, so "\"ab\""
-        // becomes TEXT ab.
-        if (newText.charAt(0) == '"' && newText.charAt(i-1) == '"') {
+        // becomes TEXT ab. A lone quote is not both.
+        if (i > 1 && newText.charAt(0) == '"' && newText.charAt(i-1) == '"') {
             text	= newText.substring(1, i-1);
             type	= TEXT;
             return;

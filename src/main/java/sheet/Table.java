@@ -71,9 +71,9 @@ final class Table implements Calculator {
 	}
 
 	public Cell getCell(String name) {
-		// Only the first two characters are read, e.g. "B3" maps to cells[1][2]; an index outside
-		// the table gives null.
-		int x = name.charAt(0) - 'A', y = name.charAt(1) - '1';
+		// The letter gives the column and the rest the 1-based row, e.g. "B3" maps to cells[1][2];
+		// an index outside the table gives null.
+		int x = name.charAt(0) - 'A', y = Integer.parseInt(name.substring(1)) - 1;
 		try {
 			return cells[x][y];
 		} catch (Exception e) {

@@ -76,6 +76,9 @@ public class CellCalcTest {
         assertEquals("abs", calc("abs(1, 2)"));
         assertEquals("sum", calc("sum()"));
         assertEquals("nofunc", calc("nofunc(1)"));
+        // A call's closing bracket runs the call alone: the '(' and the '-' below it wait.
+        assertEquals("8", calc("2 * (abs(1) + 3)"));
+        assertEquals("-1", calc("2 - abs(1) * 3"));
     }
 
     @Test
@@ -96,6 +99,7 @@ public class CellCalcTest {
         assertTrue(new Operand("12").isNumber());
         assertEquals("ab", new Operand("\"ab\"").getText());
         assertEquals("a5", new Operand("a5").getData());
+        assertEquals("\"", new Operand("\"").getData());
         assertEquals("99999999999", new Operand("99999999999").getData());
         assertEquals(0, new Operand("").getNumber());
         assertEquals("12x", new Operand("12x", true).getText());
@@ -111,6 +115,7 @@ public class CellCalcTest {
     public void cellNamesAndCellsInError() {
         cell("A1", "5");
         assertEquals("10", cell("B1", "=A1 * 2"));
+        assertEquals("NaN A10", calc("A10 * 1"));
         assertEquals("6", cell("C1", "=sum(A1, 1)"));
         table.getCell("D1").setValue("=1/0");
         assertNull(table.getCell("D1").getResult());
