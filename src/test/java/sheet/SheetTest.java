@@ -92,7 +92,7 @@ public class SheetTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    /** Presses an arrow; the phone repaints after each key. */
+    /** Presses an arrow, then paints the sheet, as a phone with a screen does after each key. */
     static void move(int gameAction) throws InterruptedException {
         phone.keyPressed(sheet.getKeyCode(gameAction));
         settle();
