@@ -29,7 +29,7 @@ final class Cell implements CommandListener {
      */
     private static Table parent;
     private static Backable winBack;
-    private short colorIdx   = 0;    // Background/text color type
+    private short colorIdx   = BG_WHITE; // Background/text color type
     private short alignIdx   = AL_DEFAULT; // Alignment
     private short cellWidth;             // Width of this cell
     private short cellHeight;            // Height of this cell

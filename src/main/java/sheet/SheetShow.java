@@ -112,16 +112,16 @@ final class SheetShow extends Canvas implements CommandListener, Backable {
     public void keyPressed(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.UP:
-                data.moveCursor(1);
+                data.moveCursor(Table.UP);
                 break;
             case Canvas.RIGHT:
-                data.moveCursor(4);
+                data.moveCursor(Table.RIGHT);
                 break;
             case Canvas.LEFT:
-                data.moveCursor(3);
+                data.moveCursor(Table.LEFT);
                 break;
             case Canvas.DOWN:
-                data.moveCursor(2);
+                data.moveCursor(Table.DOWN);
                 break;
             default:
                 // Any other key opens the editor on the current cell, prefilled with that key's
@@ -132,7 +132,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable {
                         String.valueOf((char)keyCode), this, display);
                 // The cursor moves down at once. The open editor still belongs to the cell it was
                 // opened on, so its value lands there.
-                data.moveCursor(2);
+                data.moveCursor(Table.DOWN);
                 break;
         }
         this.repaint();

@@ -198,32 +198,32 @@ final class Table implements Calculator {
 		op1 = checkOperand(op1);
 		op2 = checkOperand(op2);
 		switch (o) {
-		case 1: // negate
+		case Operation.OP_UNMINUS: // negate
 			if (op1 != null) return new Operand(-op1.getNumber());
 			break;
-		case 2: // add or concatenate
+		case Operation.OP_PLUS: // add or concatenate
 			if ((op1 != null) && (op2 != null)) if (op1.isNumber()
 					&& op2.isNumber()) return new Operand(op1.getNumber()
 					+ op2.getNumber());
 			else return new Operand(new StringBuffer().append(op1.getText()).append(
 					op2.getText()).toString(), false);
 			break;
-		case 3: // subtract
+		case Operation.OP_MINUS: // subtract
 			if ((op1 != null) && (op2 != null)) return new Operand(op1
 					.getNumber()
 					- op2.getNumber());
 			break;
-		case 4: // multiply
+		case Operation.OP_MULT: // multiply
 			if ((op1 != null) && (op2 != null)) return new Operand(op1
 					.getNumber()
 					* op2.getNumber());
 			break;
-		case 5: // divide
+		case Operation.OP_DIV: // divide
 			if ((op1 != null) && (op2 != null)) return new Operand(op1
 					.getNumber()
 					/ op2.getNumber());
 			break;
-		case 6: // as text
+		case Operation.OP_TOSTR: // as text
 			if (op1 != null) return new Operand(op1.getRaw(), false);
 		}
 		// Reached when no operation applies: op1 is returned, or an empty operand if it is null.
