@@ -127,8 +127,7 @@ final class Cell implements CommandListener {
             wi  = maxX - x;
 
         // Show the error message if there is one, otherwise the result's raw text.
-        String text = null;
-        text = (errMsg != null) ? errMsg : ((result == null) ? "" : result.getRaw());
+        String text = (errMsg != null) ? errMsg : ((result == null) ? "" : result.getRaw());
         // Each character's width is taken from cw, and counting stops at the first one that would
         // overflow. With wi 10 and 4-pixel characters, len ends at 2.
         int len = 0, i = text.length(), cw = wi;

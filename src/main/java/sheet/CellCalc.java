@@ -203,21 +203,16 @@ public final class CellCalc {
      * @throws IllegalArgumentException 
      */
     private short pushOperand(short from, short to) throws IllegalArgumentException {
-        String chunk;
-        Operand child = null;
-
         // An empty range pushes nothing, yet the returned index still skips the character at 'to'.
         if (from != to) {
-            chunk = expression.substring(from, to);
+            String chunk = expression.substring(from, to);
             // Inside a call's argument list the chunk is a whole argument. It is evaluated by a
             // new calculator sharing the callback, and last_push stays PUSH_FUNCTION.
             if (last_push == PUSH_FUNCTION) {
-                child = new CellCalc(callBack).calculate(chunk);
-                operands.push(child);
+                operands.push(new CellCalc(callBack).calculate(chunk));
                 fargs++;
             } else {
-                child = new Operand(chunk);
-                operands.push(child);
+                operands.push(new Operand(chunk));
                 last_push = PUSH_DATA;
             }
         }

@@ -155,8 +155,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable {
                 this.repaint();
                 break;
             default:
-                MenuAction menuact = MENUACTS[priority];
-                MENUS[priority].setCommandListener(menuact);
+                MENUS[priority].setCommandListener(MENUACTS[priority]);
                 display.setCurrent(MENUS[priority]);
                 break;
         }

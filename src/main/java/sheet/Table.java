@@ -65,9 +65,7 @@ final class Table implements Calculator {
 
 	public String getCellName() {
 		// Column letter plus 1-based row, e.g. cursorX 2, cursorY 9 gives "C10".
-		char name = (char) ('A' + cursorX);
-		return new StringBuffer().append(String.valueOf(name))
-				.append(String.valueOf(cursorY + 1)).toString();
+		return (char) ('A' + cursorX) + String.valueOf(cursorY + 1);
 	}
 
 	public Cell getCell(String name) {
@@ -95,13 +93,11 @@ final class Table implements Calculator {
 		Cell.setMax(width - 1, height - 1);
 		// columns
 		int x0;
-		char name;
 		for (x0 = fw, x = tblLeft; x0 < width && x < szX; x++) {
 			w = cells[x][tblTop].getWidth();
-			name = (char) ('A' + x);
 			// The last visible column is clipped to the screen width.
 			if ((x0 + w) > width) w = width - x0;
-			g.drawString(String.valueOf(name), x0 + w / 2, fh, Graphics.BOTTOM
+			g.drawString(String.valueOf((char) ('A' + x)), x0 + w / 2, fh, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			x0 += w;
 		}
@@ -205,8 +201,7 @@ final class Table implements Calculator {
 			if ((op1 != null) && (op2 != null)) if (op1.isNumber()
 					&& op2.isNumber()) return new Operand(op1.getNumber()
 					+ op2.getNumber());
-			else return new Operand(new StringBuffer().append(op1.getText()).append(
-					op2.getText()).toString(), false);
+			else return new Operand(op1.getText() + op2.getText(), false);
 			break;
 		case Operation.OP_MINUS: // subtract
 			if ((op1 != null) && (op2 != null)) return new Operand(op1
