@@ -38,7 +38,7 @@ public class CellCalcTest {
     }
 
     @Test
-    public void job9SelfTestPrintsItsRunAndNoWrongResult() {
+    public void selfTestPrintsItsRunAndNoWrongResult() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

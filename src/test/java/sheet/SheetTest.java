@@ -34,8 +34,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * The jobs as a user runs them: MicroEmulator starts the MIDlet, and the tests press its keys and
- * commands. Exit ends the MIDlet, so its test runs last.
+ * The sheet as a user runs it: MicroEmulator starts the MIDlet, and the tests press its keys and
+ * commands. Exit ends the MIDlet, so its test is named to sort last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SheetTest {
@@ -166,7 +166,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job1StartShowsTheSheetAndItsCommands() throws Exception {
+    public void startShowsTheSheetAndItsCommands() throws Exception {
         assertSame(sheet, phone.getCurrent());
         String labels = "";
         Vector commands = phone.getCurrentUI().getCommandsUI();
@@ -182,7 +182,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job2ArrowsMoveScrollAndSoundAtTheEdge() throws Exception {
+    public void arrowsMoveScrollAndSoundAtTheEdge() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream tones = new ByteArrayOutputStream();
         System.setErr(new PrintStream(tones, true));
@@ -204,7 +204,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job3TypingOpensTheEditorAndOkStoresTheCell() throws Exception {
+    public void typingOpensTheEditorAndOkStoresTheCell() throws Exception {
         TextBox box = type('5');
         assertEquals("A1", box.getTitle());
         assertEquals("5", box.getString());
@@ -221,7 +221,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job4CellDataEditsAndClearsTheCell() throws Exception {
+    public void cellDataEditsAndClearsTheCell() throws Exception {
         type('7');
         ok("7");
         type('*');
@@ -243,7 +243,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job5CellFormatColoursAndAlignsTheCell() throws Exception {
+    public void cellFormatColoursAndAlignsTheCell() throws Exception {
         type('5');
         ok("5");
         move(Canvas.UP);
@@ -267,14 +267,14 @@ public class SheetTest {
     }
 
     @Test
-    public void job6CancelRepaintsTheSheet() throws Exception {
+    public void cancelRepaintsTheSheet() throws Exception {
         command("Cancel");
         settle();
         assertSame(sheet, phone.getCurrent());
     }
 
     @Test
-    public void job7MenuNewSheetEmptiesTheSheet() throws Exception {
+    public void menuNewSheetEmptiesTheSheet() throws Exception {
         type('5');
         ok("5");
         command("Menu");
@@ -286,7 +286,7 @@ public class SheetTest {
     }
 
     @Test
-    public void job8FormulasShowValuesAndErrors() throws Exception {
+    public void formulasShowValuesAndErrors() throws Exception {
         type('*');
         ok("=1/0");
         assertEquals("/ by zero at 1 in 0\n", painted("A1"));
@@ -303,7 +303,7 @@ public class SheetTest {
     }
 
     @Test
-    public void lastJob7MenuExitEndsTheMidlet() throws Exception {
+    public void zLastMenuExitEndsTheMidlet() throws Exception {
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Sheet);
         command("Menu");
         choose(1);
